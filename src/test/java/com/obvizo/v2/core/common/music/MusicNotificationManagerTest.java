@@ -138,6 +138,7 @@ public class MusicNotificationManagerTest {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         press("Next");
+        assertFalse(shownNotification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         press("Pause");
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
         assertEquals("News", title());
