@@ -74,13 +74,13 @@ public class ShadowMediaSessionService extends ShadowMediaSessionManager {
         public void setMetadata(MediaMetadata metadata, long duration, String description)
                 throws RemoteException {
             mMetadata = metadata;
-            for (ISessionControllerCallback callback : new ArrayList<>(mControllerCallbacks)) {
+            for (ISessionControllerCallback callback : mControllerCallbacks) {
                 callback.onMetadataChanged(metadata);
             }
         }
 
         public void destroySession() throws RemoteException {
-            for (ISessionControllerCallback callback : new ArrayList<>(mControllerCallbacks)) {
+            for (ISessionControllerCallback callback : mControllerCallbacks) {
                 callback.onSessionDestroyed();
             }
             mControllerCallbacks.clear();
