@@ -349,7 +349,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         style.setMediaSession(mSessionToken);
         style.setShowCancelButton(true);
         // The cancel button sends a media-button broadcast to this package carrying a key-down
-        // event with key code 0.
+        // event with the media stop key code.
         style.setCancelButtonIntent(createActionIntent());
 
         builder.setStyle(style)
@@ -374,7 +374,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent(){
         Intent keyIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         keyIntent.setPackage(mMusicService.getPackageName());
-        KeyEvent keyEvent = new KeyEvent( KeyEvent.ACTION_DOWN,0);
+        KeyEvent keyEvent = new KeyEvent( KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_MEDIA_STOP);
         keyIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
 
         return PendingIntent.getBroadcast(
@@ -427,7 +427,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     private String createNotificationChannel(String channelID, String channelNAME){
         NotificationChannel channel = new NotificationChannel(channelID, channelNAME,
-                NotificationManager.IMPORTANCE_NONE);
+                NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,6 +5,7 @@ import static com.obvizo.v2.StartApp.shownNotification;
 import static com.obvizo.v2.StartApp.startMusicService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,6 +51,8 @@ public class MusicNotificationManagerTest {
         MusicService service = startMusicService(0, mSong1, mSong2).get();
         Notification notification = shownNotification();
         assertEquals("media_channel", notification.getChannelId());
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, service.getSystemService(
+                NotificationManager.class).getNotificationChannel("media_channel").getImportance());
         assertEquals("Morning Song", notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertEquals("The Band", notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals(103, shadowOf(service).getLastForegroundNotificationId());
