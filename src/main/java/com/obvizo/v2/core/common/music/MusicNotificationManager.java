@@ -425,13 +425,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
         builder.setOngoing(mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
-    private String createNotificationChannel(String channelID, String channelNAME){
-        NotificationChannel channel = new NotificationChannel(channelID, channelNAME,
+    private String createNotificationChannel(String channelId, String channelName){
+        NotificationChannel channel = new NotificationChannel(channelId, channelName,
                 NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);
-        return channelID;
+        return channelId;
     }
 }
