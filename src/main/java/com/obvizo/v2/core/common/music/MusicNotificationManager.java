@@ -274,9 +274,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createInternalLink(MediaDescriptionCompat description) {
         String mediaId = description.getMediaId();
         String unformattedId = mMetadata.getString("__UNFORMATTED_ID__");
-        boolean mediaIdEmpty = TextUtils.isEmpty(mediaId);
-        boolean unformattedIdEmpty = TextUtils.isEmpty(unformattedId);
-        return mediaIdEmpty || unformattedIdEmpty ?
+        return TextUtils.isEmpty(mediaId) || TextUtils.isEmpty(unformattedId) ?
                 "" :
                 String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", mediaId,
                         unformattedId);
